@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class AdWebView extends WebView implements AdWebViewClient.Callback, ActivityResultListener {
+public class AdWebView extends WebView implements AdWebViewClient.AdWebViewClientCallback, ActivityResultListener {
     private static final String TAG = "l2";
 
     private String currentUrl;
@@ -415,7 +415,7 @@ public class AdWebView extends WebView implements AdWebViewClient.Callback, Acti
         super.setDownloadListener(downloadListener);
 
         if (clientSetupPending) {
-            client.applyPendingSetup();
+            client.markFinished();
         }
 
         // Transparent background
@@ -576,7 +576,7 @@ public class AdWebView extends WebView implements AdWebViewClient.Callback, Acti
             activityRef.clear();
         }
         if (client != null) {
-            client.release();
+            client.clearContext();
         }
         progressBar = null;
         errorView = null;
@@ -665,7 +665,7 @@ public class AdWebView extends WebView implements AdWebViewClient.Callback, Acti
 
     @Override
     public void loadUrl(String url) {
-        client.onLoadUrl(url);
+        client.setStartUrl(url);
         super.loadUrl(url);
     }
 

@@ -13,7 +13,7 @@ public abstract class BaseRequest extends StatsEvent {
     @SerializedName("app_ver") private String appVer;
 
     public BaseRequest() {
-        Context context = FenreRiaSdk.getInstance().getContext();
+        Context context = FenreRiaSdk.getInstance().getApplication();
         if (context != null) {
             this.uid = DeviceId.get(context);
         }

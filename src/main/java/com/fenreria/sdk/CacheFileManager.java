@@ -130,7 +130,7 @@ public class CacheFileManager {
 
         try {
             FileUtil.writeBytes(file, content);
-            UrlKeys.keyOf(url);
+            UrlKeys.toKey(url);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -243,7 +243,7 @@ public class CacheFileManager {
         String json = jsonObject.toString();
         try {
             FileUtil.writeString(file, json, "utf-8", false);
-            UrlKeys.keyOf(url);
+            UrlKeys.toKey(url);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -255,10 +255,10 @@ public class CacheFileManager {
 
         Collection<CachedPage> pages = store.getPages();
         for (CachedPage page : pages) {
-            if (page.getHtml() != null) {
-                if (page.getHtml().getPath() != null) {
-                    allFiles.add(page.getHtml().getPath());
-                    allFiles.add(toHeaderKey(page.getHtml().getPath()));
+            if (page.getHtmlResource() != null) {
+                if (page.getHtmlResource().getPath() != null) {
+                    allFiles.add(page.getHtmlResource().getPath());
+                    allFiles.add(toHeaderKey(page.getHtmlResource().getPath()));
                 }
             }
 
@@ -313,8 +313,8 @@ public class CacheFileManager {
         Map<String, String> fileMap = new HashMap<>();
         for (CachedPage page : pages) {
             String path = null;
-            if (page.getHtml() != null) {
-                path = page.getHtml().getPath();
+            if (page.getHtmlResource() != null) {
+                path = page.getHtmlResource().getPath();
             }
             if (path == null) {
                 continue;
@@ -381,7 +381,7 @@ public class CacheFileManager {
         int responseTime = getResponseTime(headers);
         int time = (int) (System.currentTimeMillis() / 1000);
         boolean ret = maxAge <= 0 || responseTime <= 0 || time > responseTime + maxAge;
-        UrlKeys.keyOf(url);
+        UrlKeys.toKey(url);
         return ret;
     }
 
@@ -392,7 +392,7 @@ public class CacheFileManager {
             return false;
         }
 
-        CachedPage.CachedResource html = page.getHtml();
+        CachedPage.CachedResource html = page.getHtmlResource();
         if (html != null) {
             String path = html.getPath();
             if (path != null) {

@@ -109,12 +109,12 @@ public class CacheUpdater {
         if (page == null) {
             return false;
         }
-        CachedPage.CachedResource resource = page.getHtml();
+        CachedPage.CachedResource resource = page.getHtmlResource();
         if (resource == null) {
             return false;
         }
         long now = System.currentTimeMillis();
-        long fetchedTime = resource.getUpdateTime();
+        long fetchedTime = resource.getUpdatedTime();
         long elapsed = now - fetchedTime;
 
         return elapsed < 3600000L; // still fresh
@@ -145,8 +145,8 @@ public class CacheUpdater {
         Map<String, String> fileMap = new HashMap<>();
         for (CachedPage page : pages) {
             String path = null;
-            if (page.getHtml() != null) {
-                path = page.getHtml().getPath();
+            if (page.getHtmlResource() != null) {
+                path = page.getHtmlResource().getPath();
             }
             if (path == null) {
                 continue;

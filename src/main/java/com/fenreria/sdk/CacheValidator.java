@@ -9,6 +9,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashSet;
@@ -133,7 +134,7 @@ public class CacheValidator {
      * 判断缓存的页面是否需要刷新
      */
     public boolean needsRefresh(CachedPage config) {
-        CachedPage.CachedResource htmlAssetConfig = config.getResource();
+        CachedPage.CachedResource htmlAssetConfig = config.getHtmlResource();
         if (htmlAssetConfig == null || htmlAssetConfig.getUrl() == null) {
             return true;
         }
@@ -144,7 +145,7 @@ public class CacheValidator {
     }
 
     public boolean isCached(String url) {
-        CachedPage.CachedResource resource = fileStore.findResource(url);
+        File resource = fileStore.findResource(url);
         return resource != null;
     }
 
@@ -202,12 +203,12 @@ public class CacheValidator {
             return false;
         }
 
-        CachedPage.CachedResource htmlAssetConfig = config.getResource();
+        CachedPage.CachedResource htmlAssetConfig = config.getHtmlResource();
         if (htmlAssetConfig == null) {
             return false;
         }
 
-        return System.currentTimeMillis() - htmlAssetConfig.getTime() < 86400000L;
+        return System.currentTimeMillis() - htmlAssetConfig.getUpdatedTime() < 86400000L;
     }
 
     private boolean isFetching(String url) {

@@ -373,7 +373,7 @@ public class HtmlResourceParser {
         final String cacheDir = FileUtils.getCacheDirectory(this.context);
 
         cacheIndex = new CachedPage();
-        this.cacheIndex.setKey(UrlKeys.getCacheKey(url));
+        this.cacheIndex.setKey(UrlKeys.toKey(url));
 
         Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override

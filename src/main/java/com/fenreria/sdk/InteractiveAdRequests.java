@@ -24,7 +24,7 @@ public class InteractiveAdRequests {
         requestParams.put("nonce", Utils.randomString(6));
         requestParams.put("timestamp", System.currentTimeMillis());
         requestParams.put("deviceId", DeviceInfo.getInstance().deviceId);
-        requestParams.put("network", Utils.getNetworkType(context));
+        requestParams.put("network", NetworkUtil.getNetworkType(context));
         requestParams.put("sdkVersion", "2.1");
         requestParams.put("advertiserId", DeviceInfo.getInstance().deviceId);
 
@@ -54,7 +54,7 @@ public class InteractiveAdRequests {
         requestParams.put("nonce", Utils.randomString(6));
         requestParams.put("timestamp", System.currentTimeMillis());
         requestParams.put("deviceId", DeviceInfo.getInstance().deviceId);
-        requestParams.put("network", Utils.getNetworkType(context));
+        requestParams.put("network", NetworkUtil.getNetworkType(context));
         requestParams.put("sdkVersion", "2.1");
         requestParams.put("advertiserId", DeviceInfo.getInstance().deviceId);
 
@@ -84,7 +84,7 @@ public class InteractiveAdRequests {
         requestParams.put("nonce", Utils.randomString(6));
         requestParams.put("timestamp", System.currentTimeMillis());
         requestParams.put("deviceId", DeviceInfo.getInstance().deviceId);
-        requestParams.put("network", Utils.getNetworkType(context));
+        requestParams.put("network", NetworkUtil.getNetworkType(context));
         requestParams.put("sdkVersion", "2.1");
         requestParams.put("advertiserId", DeviceInfo.getInstance().deviceId);
 
@@ -114,7 +114,7 @@ public class InteractiveAdRequests {
         requestParams.put("nonce", Utils.randomString(6));
         requestParams.put("timestamp", System.currentTimeMillis());
         requestParams.put("deviceId", DeviceInfo.getInstance().deviceId);
-        requestParams.put("network", Utils.getNetworkType(context));
+        requestParams.put("network", NetworkUtil.getNetworkType(context));
         requestParams.put("sdkVersion", "2.1");
         requestParams.put("advertiserId", DeviceInfo.getInstance().deviceId);
 

@@ -13,12 +13,12 @@ public class InterstitialLoadRequest extends BaseRequest {
     }
 
     @Override
-    public String getAction() {
+    public String getEventName() {
         return "load";
     }
 
     @Override
-    public String getChannel() {
+    public String getCategory() {
         return "adflysdk_interstitial";
     }
     

@@ -141,7 +141,7 @@ public class OfflineConfigStore {
     }
 
     public CachedPage saveConfig(CachedPage pageConfig) {
-        CachedPage.CachedResource htmlAssetConfig = pageConfig.getResource();
+        CachedPage.CachedResource htmlAssetConfig = pageConfig.getHtmlResource();
         if (htmlAssetConfig == null) {
             Log.e("OfflineConfigStore", "saveConfig error: htmlAssetConfig is null.");
             return null;
@@ -173,7 +173,7 @@ public class OfflineConfigStore {
         }
 
         try {
-            FileUtil.writeText(file, jsonConfig, Charset.forName("utf-8"), false);
+            FileUtil.writeString(file, jsonConfig, "utf-8", false);
         } catch (IOException e) {
             Log.e("OfflineConfigStore", "saveConfig error", e);
             return null;
@@ -237,7 +237,7 @@ public class OfflineConfigStore {
     private CachedPage readConfigFile(File configFile) {
         String fileText;
         try {
-            fileText = FileUtil.readText(configFile, "utf-8");
+            fileText = FileUtil.readString(configFile, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -267,13 +267,13 @@ public class OfflineConfigStore {
         }
 
         boolean allExists = true;
-        CachedPage.CachedResource htmlAssetConfig = pageConfig.getResource();
+        CachedPage.CachedResource htmlAssetConfig = pageConfig.getHtmlResource();
         if (htmlAssetConfig != null && htmlAssetConfig.getPath() != null) {
             String filePath = htmlAssetConfig.getPath();
             File htmlFile = new File(filePath);
             if (!htmlFile.exists() || !htmlFile.isFile()) {
                 htmlAssetConfig.setPath(null);
-                htmlAssetConfig.setTime(0);
+                htmlAssetConfig.setUpdatedTime(0);
 
                 allExists = false;
             }
@@ -281,7 +281,7 @@ public class OfflineConfigStore {
             File headerFile = new File(CacheFileManager.toHeaderKey(filePath));
             if (!headerFile.exists() || !headerFile.isFile()) {
                 htmlAssetConfig.setPath(null);
-                htmlAssetConfig.setTime(0);
+                htmlAssetConfig.setUpdatedTime(0);
 
                 allExists = false;
             }
@@ -298,7 +298,7 @@ public class OfflineConfigStore {
                 File file = new File(filePath);
                 if (!file.exists() || !file.isFile()) {
                     resourceAssetConfig.setPath(null);
-                    resourceAssetConfig.setTime(0);
+                    resourceAssetConfig.setUpdatedTime(0);
 
                     allExists = false;
                 }
@@ -306,7 +306,7 @@ public class OfflineConfigStore {
                 File headerFile = new File(CacheFileManager.toHeaderKey(filePath));
                 if (!headerFile.exists() || !headerFile.isFile()) {
                     resourceAssetConfig.setPath(null);
-                    resourceAssetConfig.setTime(0);
+                    resourceAssetConfig.setUpdatedTime(0);
 
                     allExists = false;
                 }

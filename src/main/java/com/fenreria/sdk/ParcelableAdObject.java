@@ -23,28 +23,28 @@ public class ParcelableAdObject extends AdvertData implements Parcelable {
     public ParcelableAdObject() { }
 
     protected ParcelableAdObject(Parcel in) {
-        adId = in.readString();
-        slotKey = in.readString();
-        name = in.readString();
-        title = in.readString();
-        description = in.readString();
-        iconUrl = in.readString();
-        landingUrl = in.readString();
-        placementId = in.readString();
-        clickUrl  = in.readString();
-        timestamp = in.readLong();
+        impId = in.readString();
+        styleId = in.readString();
+        type = in.readString();
+        orderId = in.readString();
+        sid = in.readString();
+        crid = in.readString();
+        clickId = in.readString();
+        source = in.readString();
+        billType  = in.readString();
+        landingPageVersion = in.readLong();
         String extraDataString  = in.readString();
         if (extraDataString != null) {
-            this.extraData = new GsonBuilder().create().fromJson(extraDataString, JsonObject.class);
+            this.extra = new GsonBuilder().create().fromJson(extraDataString, JsonObject.class);
         }
-        assets = in.createTypedArray(AdvertData.AdImpTracker.CREATOR);
-        trackingUrls = in.createStringArray();
-        banner = in.readParcelable(Config.class.getClassLoader());
-        closeButton = in.readParcelable(AppExt.class.getClassLoader());
-        endCard = in.readParcelable(EntryStat.class.getClassLoader());
+        impTrackers = in.createTypedArray(AdvertData.AdImpTracker.CREATOR);
+        clickTrackers = in.createStringArray();
+        config = in.readParcelable(Config.class.getClassLoader());
+        appExt = in.readParcelable(AppExt.class.getClassLoader());
+        entryStat = in.readParcelable(EntryStat.class.getClassLoader());
         String flowAdJson = in.readString();
         if (flowAdJson != null) {
-            flowAd = AdObject.fromJson(flowAdJson, slotKey);
+            adObject = AdObject.fromJson(flowAdJson, styleId);
         }
 
     }
@@ -56,24 +56,24 @@ public class ParcelableAdObject extends AdvertData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(adId);
-        dest.writeString(slotKey);
-        dest.writeString(name);
-        dest.writeString(title);
-        dest.writeString(description);
-        dest.writeString(iconUrl);
-        dest.writeString(landingUrl);
-        dest.writeString(placementId);
-        dest.writeString(clickUrl);
-        dest.writeLong(timestamp);
-        dest.writeString(extraData != null ? extraData.toString() : null);
-        dest.writeTypedArray(assets, flags);
-        dest.writeStringArray(trackingUrls);
-        dest.writeParcelable(banner, flags);
-        dest.writeParcelable(closeButton, flags);
-        dest.writeParcelable(endCard, flags);
-        if (flowAd != null) {
-            dest.writeString(AdObject.toJson(flowAd));
+        dest.writeString(impId);
+        dest.writeString(styleId);
+        dest.writeString(type);
+        dest.writeString(orderId);
+        dest.writeString(sid);
+        dest.writeString(crid);
+        dest.writeString(clickId);
+        dest.writeString(source);
+        dest.writeString(billType);
+        dest.writeLong(landingPageVersion);
+        dest.writeString(extra != null ? extra.toString() : null);
+        dest.writeTypedArray(impTrackers, flags);
+        dest.writeStringArray(clickTrackers);
+        dest.writeParcelable(config, flags);
+        dest.writeParcelable(appExt, flags);
+        dest.writeParcelable(entryStat, flags);
+        if (adObject != null) {
+            dest.writeString(AdObject.toJson(adObject));
         } else {
             dest.writeString(null);
         }
@@ -81,9 +81,9 @@ public class ParcelableAdObject extends AdvertData implements Parcelable {
 
     @Override
     public boolean isAvailable() {
-        if (flowAd == null) {
+        if (adObject == null) {
             return false;
-        } else if (!flowAd.isValid()) {
+        } else if (!adObject.isValid()) {
             return false;
         }
         return super.isAvailable();

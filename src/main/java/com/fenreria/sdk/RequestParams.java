@@ -6,7 +6,7 @@ import android.os.Build;
 import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.DeviceInfo;
 import com.fenreria.sdk.core.HostResolver;
-import com.fenreria.sdk.core.UidUtil;
+import com.fenreria.sdk.core.DeviceId;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -63,7 +63,7 @@ public class RequestParams {
         put("platform", "android");
         Context context = FenreRiaSdk.getInstance().getApplication();
         if (context != null) {
-            put("uid", UidUtil.getUid(context));
+            put("uid", DeviceId.get(context));
 
             String appVersion = null;
             try {

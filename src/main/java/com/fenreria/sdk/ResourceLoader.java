@@ -33,7 +33,7 @@ public class ResourceLoader {
     }
 
     private void indexResources(String url, byte[] html) {
-        Set<String> resources = HtmlResourceParser.extractResources(url, html, null);
+        Set<String> resources = HtmlResourceParser.parseResources(url, html, null);
         CachedPage cachedPage = pageStore.getPage(url);
         for (String resource : resources) {
             CachedPage.CachedResource info = new CachedPage.CachedResource();
@@ -45,14 +45,14 @@ public class ResourceLoader {
             if (cache != null) {
                 cacheIndex.putResource(resource, cache);
             } else {
-                cacheIndex.addResource(resource, null, 0);
+                cacheIndex.updateResource(resource, null, 0);
             }
         }
         pageStore.savePage(cacheIndex);
     }
 
     private InputStream fetchFromNetwork(final String url, Map<String, String> headers, boolean isMainDocument) {
-        HttpResponse response = fetcher.fetch(context, url, headers, 5000);
+        HttpResponse response = fetcher.request(context, url, headers, 5000);
         if (response == null) {
             return openCachedFile(url);
         }
@@ -68,12 +68,12 @@ public class ResourceLoader {
                 fileManager.saveHeaders(url, responseHeaders);
                 // record loaded time from server
                 CachedPage page = pageStore.getPage(url);
-                if (page != null && page.getMainResource() != null) {
-                    page.getMainResource().setUpdateTime(System.currentTimeMillis());
+                if (page != null && page.getHtmlResource() != null) {
+                    page.getHtmlResource().setUpdatedTime(System.currentTimeMillis());
                     pageStore.savePage(page);
                 }
             }
-            response.close();
+            response.disconnect();
         } else if (statusCode >= HttpURLConnection.HTTP_OK && statusCode < HttpURLConnection.HTTP_MULT_CHOICE) {
             inputStream = response.getInputStream();
             if (inputStream != null) {
@@ -85,17 +85,17 @@ public class ResourceLoader {
                     inputStream = new ReadAheadInputStream(response);
                 }
             } else {
-                response.close();
+                response.disconnect();
             }
         } else {
-            response.close();
+            response.disconnect();
         }
 
         return inputStream;
     }
 
     private InputStream openCachedFile(String url) {
-        File cacheFile = fileManager.getCacheFile(url);
+        File cacheFile = fileManager.getResourceFile(url);
         boolean fileValid = cacheFile != null && cacheFile.exists() && cacheFile.isFile() && cacheFile.length() != 0;
         if (fileValid) {
             try {
@@ -105,9 +105,9 @@ public class ResourceLoader {
                     CachedPage.CachedResource info = new CachedPage.CachedResource();
                     info.setUrl(url);
                     info.setPath(cacheFile.getPath());
-                    cacheIndex.setMainResource(info);
+                    cacheIndex.setHtmlResource(info);
                 }
-                FileUtils.markAccessed(cacheFile);
+                FileUtils.touchFile(cacheFile);
 
                 return inputStream;
             } catch (Exception e) {
@@ -119,7 +119,7 @@ public class ResourceLoader {
     }
 
     public InputStream open(String url) {
-        boolean weakNetwork = fileManager.isExpired(url);
+        boolean weakNetwork = fileManager.isCacheExpired(url);
         if (!weakNetwork) {
             InputStream inputStream = openCachedFile(url);
             if (inputStream != null) {
@@ -127,7 +127,7 @@ public class ResourceLoader {
             }
         }
 
-        if (CacheValidator.isValid(pageStore.getPage(url))) {
+        if (CacheValidator.isConfigFresh(pageStore.getPage(url))) {
             InputStream inputStream = openCachedFile(url);
             if (inputStream != null) {
                 return inputStream;
@@ -172,8 +172,8 @@ public class ResourceLoader {
 
     public InputStream openUrl(String url, Map<String, String> headers, boolean isMainDocument) {
         cacheIndex = new CachedPage();
-        String oid = UrlKeys.getKey(url);
-        cacheIndex.setId(oid);
+        String oid = UrlKeys.toKey(url);
+        cacheIndex.setKey(oid);
 
         return fetchFromNetwork(url, headers, isMainDocument);
     }
@@ -261,7 +261,7 @@ public class ResourceLoader {
             } catch (Exception e) {
             }
             try {
-                source.close();
+                source.disconnect();
             } catch (Exception e) {
             }
         }
@@ -381,15 +381,15 @@ public class ResourceLoader {
 
                     // download file to disk cache
                     byte[] cloneData = Arrays.copyOf(buffer, size);
-                    String path = fileManager.saveFile(url, cloneData);
+                    String path = fileManager.saveResource(url, cloneData);
 
                     // 记录缓存路径
                     CachedPage.CachedResource info = new CachedPage.CachedResource();
                     info.setUrl(url);
                     info.setPath(path);
-                    info.setCreateTime(System.currentTimeMillis());
-                    info.setUpdateTime(System.currentTimeMillis());
-                    cacheIndex.setMainResource(info);
+                    info.setCreatedTime(System.currentTimeMillis());
+                    info.setUpdatedTime(System.currentTimeMillis());
+                    cacheIndex.setHtmlResource(info);
 
                     // index resources
                     indexResources(url, cloneData);

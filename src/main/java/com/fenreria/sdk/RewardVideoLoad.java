@@ -21,7 +21,7 @@ public class RewardVideoLoad extends BaseRequest {
     }
 
     @Override
-    public String getStorageName() {
+    public String getCategory() {
         return "adflysdk_rewarded_video";
     }
 

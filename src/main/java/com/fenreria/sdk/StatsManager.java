@@ -175,7 +175,7 @@ public class StatsManager {
         }
 
         if (!isValidEvent(event)) {
-            Log.w("Stats", "event not insert: " + event.getName());
+            Log.w("Stats", "event not insert: " + event.getEventName());
             return;
         }
 
@@ -196,7 +196,7 @@ public class StatsManager {
         List<StatsEvent> validEvents = new ArrayList<StatsEvent>();
         for (StatsEvent event : events) {
             if (!isValidEvent(event)) {
-                Log.w("Stats", "event not insert: " + event.getName());
+                Log.w("Stats", "event not insert: " + event.getEventName());
                 continue;
             }
             validEvents.add(event);
