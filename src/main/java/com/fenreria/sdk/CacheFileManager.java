@@ -327,7 +327,7 @@ public class CacheFileManager {
 
         int size = (int) (fileList.size() * 0.4 + 1);//取出要删除的文件个数
         for (int i = 0; i < size; i++) {//从排序后列表的末尾起删除对应页面
-            File file = fileList.get(fileList.size() - 1 - i);
+            File file = fileList.get(i);
             removePage(fileMap.get(file.getAbsolutePath()));
         }
     }
