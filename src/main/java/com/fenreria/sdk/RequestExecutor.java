@@ -28,7 +28,15 @@ public class RequestExecutor {
         final Map<String, String> signedParams = new TreeMap<>(params);
         signedParams.put("sign", sign(params, appSecret));
 
-        return new RequestCall(Observable.fromCallable(() -> parser.parse(JsonParser.parseString(post(url, signedParams))))
+        return new RequestCall(Observable.<T>create(emitter -> {
+                    try {
+                        emitter.onNext(parser.parse(JsonParser.parseString(post(url, signedParams))));
+                        emitter.onComplete();
+                    } catch (Exception e) {
+                        // 已取消的请求不再传递错误
+                        emitter.tryOnError(e);
+                    }
+                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::onSuccess, throwable -> {
