@@ -63,7 +63,7 @@ public class CacheFileManager {
         String[] strings = cacheControl.toLowerCase().split(",");
         Pattern pattern = Pattern.compile("^max-age=(\\d+)$");
         for (String str : strings) {
-            Matcher matcher = pattern.matcher(str);
+            Matcher matcher = pattern.matcher(str.trim());
             if (matcher.find()) {
                 String maxAge = matcher.group(1);
                 try {

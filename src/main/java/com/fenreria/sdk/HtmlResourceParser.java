@@ -423,7 +423,7 @@ public class HtmlResourceParser {
                     final String resourceUrl = resourceInfo[0];
                     final String localPath = resourceInfo[1];
                     if (resourceUrl.endsWith(".css") && localPath != null) {
-                        Set<String> cssResourceUrls = parseCssUrls(url, localPath);
+                        Set<String> cssResourceUrls = parseCssUrls(resourceUrl, localPath);
 
                         if (cssResourceUrls.size() > 0) {
                             Observable<String[]> cssFileObserver = Observable.fromArray(cssResourceUrls.toArray(new String[0]))

@@ -40,10 +40,10 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheValidatorTest {
-    private static final String PAGE = "<html><head><link rel=\"stylesheet\" href=\"s.css\"><script src=\"/j.js\"></script>"
+    private static final String PAGE = "<html><head><link rel=\"stylesheet\" href=\"css/s.css\"><script src=\"/j.js\"></script>"
             + "</head><body><img src=\"i.png\"><img src=\"data:image/png;base64,iVBORw0KGgo=\"></body></html>";
     private static final Map<String, String> BODY = Map.of("/p.html", PAGE, "/e.html", PAGE, "/b.html", "<html>b</html>",
-            "/q.html", "<html>q</html>", "/s.css", "body {\n  background: url(\"b.png\");\n}\n", "/b.png", "B",
+            "/q.html", "<html>q</html>", "/css/s.css", "body {\n  background: url(\"b.png\");\n}\n", "/css/b.png", "B",
             "/i.png", "I", "/j.js", "J");
     private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private static HttpServer server;
@@ -58,7 +58,7 @@ public class CacheValidatorTest {
             String path = x.getRequestURI().getPath();
             String body = BODY.get(path);
             hits.merge(path, 1, Integer::sum);
-            x.getResponseHeaders().add("Cache-Control", "max-age=60");
+            x.getResponseHeaders().add("Cache-Control", "public, max-age=60");
             x.getResponseHeaders().add("ETag", "\"v1\"");
             if (body == null) {
                 x.sendResponseHeaders(404, -1);
@@ -90,10 +90,10 @@ public class CacheValidatorTest {
     @Test
     public void prefetchStoresPageResourcesHeadersAndConfig() throws Exception {
         assertEquals("ok " + url("/p.html"), prefetch("/p.html"));
-        assertEquals(Set.of("/p.html", "/s.css", "/j.js", "/i.png", "/b.png"), new HashSet<>(hits.keySet()));
+        assertEquals(Set.of("/p.html", "/css/s.css", "/j.js", "/i.png", "/css/b.png"), new HashSet<>(hits.keySet()));
         for (String path : hits.keySet()) {
             assertEquals(BODY.get(path), new String(Files.readAllBytes(cached(path).toPath())));
-            assertEquals(List.of("max-age=60"), cv.getResponseHeaders(url(path)).get("Cache-control"));
+            assertEquals(List.of("public, max-age=60"), cv.getResponseHeaders(url(path)).get("Cache-control"));
         }
         assertTrue(config("/p.html").isFile());
         assertEquals(11, dir.list().length);
@@ -111,7 +111,7 @@ public class CacheValidatorTest {
         }
         CachedPage excluded = store.getPage(url("/e.html"));
         assertNull(excluded.getResource(url("/j.js")));
-        assertNotNull(excluded.getResource(url("/b.png")).getPath());
+        assertNotNull(excluded.getResource(url("/css/b.png")).getPath());
     }
 
     @Test
