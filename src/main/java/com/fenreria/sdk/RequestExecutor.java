@@ -50,7 +50,7 @@ public class RequestExecutor {
     }
 
     /** md5(按key排序的key=value用&连接 + appSecret) */
-    static String sign(Map<String, String> params, String appSecret) {
+    private static String sign(Map<String, String> params, String appSecret) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
             if (sb.length() > 0) {
