@@ -3,7 +3,6 @@ package com.fenreria.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Build;
@@ -29,9 +28,6 @@ public class FenreRiaSdkTest {
     @Test
     public void hostStartFillsDeviceInfoAndRequests() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Robolectric没有读取manifest，补上宿主的versionName后重新走一次宿主的启动
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = BuildConfig.VERSION_NAME;
-        app.onCreate();
 
         assertSame(app, FenreRiaSdk.getInstance().getApplication());
         assertEquals(GameApplication.APP_KEY, FenreRiaSdk.getInstance().getSdkConfiguration().getAppKey());
