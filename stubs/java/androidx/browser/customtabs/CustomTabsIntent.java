@@ -33,6 +33,9 @@ public class CustomTabsIntent {
             Bundle extras = new Bundle();
             extras.putBinder(EXTRA_SESSION, session != null ? session.binder : null);
             intent.putExtras(extras);
+            if (session != null) {
+                intent.setPackage(session.componentName.getPackageName());
+            }
             return new CustomTabsIntent(intent);
         }
     }

@@ -48,17 +48,22 @@ public class BrowserTabManagerTest {
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service, new IntentFilter(ACTION));
         if (isDefault) {
-            ComponentName activity = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(activity);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme("http");
-            pm.addIntentFilterForActivity(activity, filter);
+            defaultBrowser(pkg);
         }
         Binder binder = new Binder();
         sApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setPackage(pkg), service, binder);
         return binder;
+    }
+
+    private void defaultBrowser(String pkg) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        pm.addIntentFilterForActivity(activity, filter);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -115,6 +120,7 @@ public class BrowserTabManagerTest {
 
     @Test
     public void launchUrl2StartsViewWithSessionElseToasts() throws Exception {
+        defaultBrowser("com.plain.browser");
         Binder binder = browser("com.browser", false);
         BrowserTabManager m = BrowserTabManager.getInstance(app);
         idle();
@@ -125,6 +131,7 @@ public class BrowserTabManagerTest {
         assertEquals(Uri.parse(URL), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertSame(binder, view.getExtras().getBinder("android.support.customtabs.extra.SESSION"));
+        assertEquals("com.browser", view.getPackage());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         sApp.checkActivities(true);
