@@ -147,6 +147,7 @@ public class AdWebView extends WebView implements AdWebViewClient.AdWebViewClien
     private void openFilePicker(String acceptType, boolean captureEnabled) {
         Activity activity = activityRef.get();
         if (activity == null) {
+            onActivityResult(101, Activity.RESULT_CANCELED, null);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -155,10 +156,13 @@ public class AdWebView extends WebView implements AdWebViewClient.AdWebViewClien
         if (activity instanceof ActivityLauncher) {
             try {
                 ((ActivityLauncher) activity).startActivityForResult(intent, 101, this);
+                return;
             } catch (Exception ignored){
 
             }
         }
+        // 无法打开选择器时结束本次选择，页面可再次选择
+        onActivityResult(101, Activity.RESULT_CANCELED, null);
     }
 
     private static String valueToJs(Object object) {

@@ -46,7 +46,7 @@ public class CacheUpdater {
             startedActivities--;
             boolean becameBackground = (startedActivities > 0) == false;
             if (becameBackground) {
-                if (System.currentTimeMillis() - lastUpdateTime > 2 * 3600_000) {
+                if (System.currentTimeMillis() - lastUpdateTime > 2 * 3600_000 && NetworkUtil.isNetworkAvailable(context)) {
                     lastUpdateTime = System.currentTimeMillis();
                     update();
                 }
@@ -171,6 +171,7 @@ public class CacheUpdater {
         while (it.hasNext()) {
             CachedPage page = it.next();
             if (!page.isEnabled()) {
+                it.remove(); // remove disabled pages
                 continue;
             }
             if(isFresh(page)) {
@@ -182,7 +183,7 @@ public class CacheUpdater {
                 continue;
             }
         }
-        int n = Math.min(needUpdatePages.size(), 0);
+        int n = Math.min(needUpdatePages.size(), 10);
         needUpdatePages = needUpdatePages.subList(0, n);
         fetchNext(needUpdatePages.iterator());
     }

@@ -98,15 +98,13 @@ public class CacheValidator {
      */
     public void prefetchHtmlWithResources(String url, String[] resourceList, HtmlResourceParser.LoadCallback callback) {
         // 已经在抓取的网页，没必要同时请求多份
-        if (isFetching(url)) {
+        if (!markFetching(url)) {
             Log.e("OfflineManager", "prefetchHtml skip: " + url + ", already fetching.");
             if (callback != null) {
                 callback.onFailure(url);
             }
             return;
         }
-
-        markFetching(url);
 
         // 异步启动下载
         HtmlResourceParser downloadRequest = new HtmlResourceParser.Builder(context, configStore, resourceDownloader, fileStore)
@@ -177,12 +175,10 @@ public class CacheValidator {
         }
 
         // 已经在抓取的网页，没必要同时请求多份
-        if (isFetching(url)) {
+        if (!markFetching(url)) {
             Log.e("OfflineManager", "readHtmlFromNetwork skip: " + url + ", already fetching.");
             return null;
         }
-
-        markFetching(url);
 
         inStream = resourceLoader.openUrl(url, headers, isFromPreLoad);
 
@@ -211,18 +207,12 @@ public class CacheValidator {
         return System.currentTimeMillis() - htmlAssetConfig.getUpdatedTime() < 86400000L;
     }
 
-    private boolean isFetching(String url) {
+    /** 标记为正在抓取，已在抓取时返回false */
+    private boolean markFetching(String url) {
         if (url == null) {
-            return false;
+            return true;
         }
-        return fetchingUrls.contains(UrlKeys.normalize(url));
-    }
-
-    private void markFetching(String url) {
-        if (url == null) {
-            return;
-        }
-        fetchingUrls.add(UrlKeys.normalize(url));
+        return fetchingUrls.add(UrlKeys.normalize(url));
     }
 
     private void unmarkFetching(String url) {

@@ -126,7 +126,10 @@ public class HtmlResourceParser {
 
     private static String resolveUrl(String fromUrl, String nextUrl) {
         // 如果是http打头的则请求该url
-        if (nextUrl.startsWith("/")) {
+        if (nextUrl.startsWith("//")) {
+            // 协议相对路径，沿用页面的协议
+            nextUrl = fromUrl.substring(0, fromUrl.indexOf(':') + 1) + nextUrl;
+        } else if (nextUrl.startsWith("/")) {
             // 如果是根目录
             nextUrl = UrlKeys.getBaseUrl(fromUrl) + nextUrl;
         }else if(!nextUrl.startsWith("http")){
@@ -333,7 +336,7 @@ public class HtmlResourceParser {
         }
 
         // background: url(...)
-        Pattern pat = Pattern.compile("background(?:-image)?:\\s*url\\((.+)\\)");
+        Pattern pat = Pattern.compile("background(?:-image)?:\\s*url\\(\\s*'?([^)']+)'?\\s*\\)");
         Matcher m = pat.matcher(css);
         while (m.find()) {
             String url = m.group(1);
@@ -357,7 +360,7 @@ public class HtmlResourceParser {
         // 空格替换
         replaceUrl = replaceUrl.replaceAll(" ","");
 
-        if (TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(replaceUrl)) {
             return null;
         }
         if (replaceUrl.startsWith("data:")) {
@@ -369,6 +372,7 @@ public class HtmlResourceParser {
 
     public void load(final String url, final String[] excludeTags) {
         this.htmlUrl = url;
+        this.servedFromCache = false;
 
         final String cacheDir = FileUtils.getCacheDirectory(this.context);
 

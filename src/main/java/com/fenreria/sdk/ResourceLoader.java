@@ -32,7 +32,7 @@ public class ResourceLoader {
         this.fileManager = fileManager;
     }
 
-    private void indexResources(String url, byte[] html) {
+    private void indexResources(CachedPage cacheIndex, String url, byte[] html) {
         Set<String> resources = HtmlResourceParser.parseResources(url, html, null);
         CachedPage cachedPage = pageStore.getPage(url);
         for (String resource : resources) {
@@ -212,36 +212,37 @@ public class ResourceLoader {
 
         private void readSource() {
             while (true) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                try {
+                    // 在锁外读取，等待网络时不挡住读取方
+                    bytesRead = sourceStream.read(buffer);
+                } catch (IOException e) {
+                    bytesRead = -1;
+                }
+
                 synchronized (lock) {
-                    try {
-                        byte[] buffer = new byte[1024];
-
-                        int bytesRead = sourceStream.read(buffer);
-
-                        if (bytesRead <= 0) {
-                            eof = true;
-                            lock.notify();
-
-                            return;
-                        }
-
-                        chunks.addLast(new Chunk(buffer, bytesRead));
-                        totalBytes += bytesRead;
-
-                        lock.notify();
-                    } catch (IOException e) {
+                    // 流已关闭时不再追加
+                    if (bytesRead <= 0 || chunks == null) {
                         eof = true;
                         lock.notify();
 
                         return;
                     }
+
+                    chunks.addLast(new Chunk(buffer, bytesRead));
+                    totalBytes += bytesRead;
+
+                    lock.notify();
                 }
             }
         }
 
         private void releaseChunks() {
-            chunks = null;
-            currentChunk = null;
+            synchronized (lock) {
+                chunks = null;
+                currentChunk = null;
+            }
         }
 
         public Map<String, List<String>> getHeaders() {
@@ -278,7 +279,7 @@ public class ResourceLoader {
             }
 
             synchronized (lock) {
-                if (!eof) {
+                if (!eof && chunks.isEmpty()) {
                     try {
                         // 等待信号
                         lock.wait();
@@ -310,7 +311,9 @@ public class ResourceLoader {
         }
 
         private int readByte() {
-            advanceChunk();
+            synchronized (lock) {
+                advanceChunk();
+            }
             if (currentChunk != null && chunkOffset < currentChunk.getLength() - 1) {
                 readCount++;
 
@@ -341,6 +344,9 @@ public class ResourceLoader {
 
     public class CachingInputStream extends ReadAheadInputStream {
         private String url;
+
+        // 本页面的索引，openUrl再打开其他页面时不被替换
+        private final CachedPage cacheIndex = ResourceLoader.this.cacheIndex;
 
         private long expectedLength;
 
@@ -392,7 +398,7 @@ public class ResourceLoader {
                     cacheIndex.setHtmlResource(info);
 
                     // index resources
-                    indexResources(url, cloneData);
+                    indexResources(cacheIndex, url, cloneData);
                 }
             }.start();
         }

@@ -64,7 +64,7 @@ public class StatsManager {
             }
         }
 
-        if (statsDir != null && !statsDir.exists()) {
+        if (statsDir == null) {
             statsDir = new File(itContext.getExternalCacheDir() + File.separator + "Stats");
             if (!(statsDir.exists() && statsDir.isDirectory())) {
                 if (statsDir.mkdirs()) {
@@ -286,6 +286,7 @@ public class StatsManager {
             try {
                 String contentText = store.readContent(fileName);
                 if (contentText == null) {
+                    store.resumeFileName(fileName);
                     return;
                 }
 
@@ -405,10 +406,9 @@ public class StatsManager {
         try {
             int pid = android.os.Process.myPid();
             File proFile = new File("/proc/" + pid + "/cmdline");
-            BufferedReader br = new BufferedReader(new FileReader(proFile));
-            String line = br.readLine().trim();
-            br.close();
-            return line;
+            try (BufferedReader br = new BufferedReader(new FileReader(proFile))) {
+                return br.readLine().trim();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,15 +38,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheValidatorTest {
     private static final String PAGE = "<html><head><link rel=\"stylesheet\" href=\"css/s.css\"><script src=\"/j.js\"></script>"
             + "</head><body><img src=\"i.png\"><img src=\"data:image/png;base64,iVBORw0KGgo=\"></body></html>";
-    private static final Map<String, String> BODY = Map.of("/p.html", PAGE, "/e.html", PAGE, "/b.html", "<html>b</html>",
+    private static final Map<String, String> BODY = new HashMap<>(Map.of("/p.html", PAGE, "/e.html", PAGE, "/b.html", "<html>b</html>",
             "/q.html", "<html>q</html>", "/css/s.css", "body {\n  background: url(\"b.png\");\n}\n", "/css/b.png", "B",
-            "/i.png", "I", "/j.js", "J");
+            "/i.png", "I", "/j.js", "J"));
+    static {
+        BODY.putAll(Map.of("/r.html", "<html><body><img src=\"//host/r.png\"><link rel=\"stylesheet\" href=\"css/r.css\"></body></html>",
+                "/css/r.css", ".a{background:url(x.png)}.b{background-image:url('y.png')}", "/r.png", "R", "/css/x.png", "X", "/css/y.png", "Y"));
+    }
     private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private static HttpServer server;
     private Application app;
@@ -57,6 +68,7 @@ public class CacheValidatorTest {
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
             String body = BODY.get(path);
+            body = body == null ? null : body.replace("//host/", url("/").substring("http:".length()));
             hits.merge(path, 1, Integer::sum);
             x.getResponseHeaders().add("Cache-Control", "public, max-age=60");
             x.getResponseHeaders().add("ETag", "\"v1\"");
@@ -112,6 +124,11 @@ public class CacheValidatorTest {
         CachedPage excluded = store.getPage(url("/e.html"));
         assertNull(excluded.getResource(url("/j.js")));
         assertNotNull(excluded.getResource(url("/css/b.png")).getPath());
+
+        assertEquals("ok " + url("/r.html"), prefetch("/r.html"));
+        for (String path : List.of("/r.png", "/css/x.png", "/css/y.png")) {
+            assertEquals(BODY.get(path), read(cv.openHtml(url("/r.html"), url(path))));
+        }
     }
 
     @Test
@@ -140,6 +157,91 @@ public class CacheValidatorTest {
         await(() -> config("/q.html").isFile());
         assertEquals("<html>q</html>", read(cv.openHtmlWithFetch(url("/q.html"), null, true)));
         assertEquals(1, (int) hits.get("/q.html"));
+
+        // one loader opens a second page before the first one is saved
+        ResourceLoader loader = new ResourceLoader(app, store(), (HttpFetcher) get(CacheValidator.class, cv, "resourceDownloader"),
+                (CacheFileManager) get(CacheValidator.class, cv, "fileStore"));
+        InputStream e = loader.openUrl(url("/e.html"), null, true);
+        InputStream b = loader.openUrl(url("/b.html"), null, true);
+        assertEquals(PAGE, read(e));
+        await(() -> config("/e.html").isFile());
+        assertEquals("<html>b</html>", read(b));
+        await(() -> config("/b.html").isFile());
+        await(() -> store().getPage(url("/b.html")) != null && store().getPage(url("/e.html")) != null);
+        assertEquals(3, store().getPage(url("/e.html")).getResources().size());
+        assertTrue(store().getPage(url("/b.html")).getResources().isEmpty());
+    }
+
+    @Test
+    public void readAheadStreamHandsOnEachChunkAndStopsReadingOnceClosed() throws Exception {
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        InputStream body = new InputStream() {
+            private int reads;
+
+            @Override
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public int read(byte[] b) throws IOException {
+                try {
+                    (reads++ == 0 ? first : second).await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                b[0] = 'x';
+                return 1;
+            }
+        };
+        HttpURLConnection connection = new HttpURLConnection(new URL(url("/"))) {
+            @Override
+            public int getResponseCode() {
+                return 200;
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return body;
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+
+            @Override
+            public void connect() {
+            }
+        };
+        ExecutorService consumer = Executors.newSingleThreadExecutor();
+        try {
+            ResourceLoader.ReadAheadInputStream in = new ResourceLoader.ReadAheadInputStream(new HttpResponse(connection));
+            Future<Integer> firstByte = consumer.submit(() -> in.read());
+            Thread.sleep(200);
+            first.countDown();
+            // the chunk is handed on while the source still waits for the next one
+            assertEquals('x', (int) firstByte.get(3, TimeUnit.SECONDS));
+
+            Thread reader = (Thread) get(ResourceLoader.ReadAheadInputStream.class, in, "readerThread");
+            Throwable[] died = new Throwable[1];
+            reader.setUncaughtExceptionHandler((t, error) -> died[0] = error);
+            in.close();
+            second.countDown();
+            reader.join(3000);
+            assertFalse(reader.isAlive());
+            assertNull(died[0]);
+            assertEquals(-1, in.read());
+        } finally {
+            first.countDown();
+            second.countDown();
+            consumer.shutdownNow();
+        }
     }
 
     @Test
@@ -178,6 +280,19 @@ public class CacheValidatorTest {
         app.getSharedPreferences("fenreria_sdk", 0).edit().putBoolean("offline_refresh", false).commit();
         restart();
         assertSame(updater, updater());
+    }
+
+    @Test
+    public void updaterRefreshesStalePages() throws Exception {
+        prefetch("/p.html");
+        age(new File(cached("/p.html") + "_headers"), "Response-Time\":\\[\"\\d+", "Response-Time\":[\"1");
+        age(config("/p.html"), "updated_time\":\\d+", "updated_time\":1");
+        restart();
+        await(() -> (Boolean) get(CacheValidator.class, cv, "configsLoaded"));
+        CacheUpdater updater = updater();
+        updater.update();
+        await(() -> !updater.isUpdating());
+        assertEquals(2, (int) hits.get("/p.html"));
     }
 
     @Test

@@ -238,6 +238,7 @@ public class StatsManagerTest implements StatsManager.StatsConfig {
     @Test
     public void withoutStatsFolderEventsWaitInMemoryUntilUploaded() throws Exception {
         assertTrue(dir.createNewFile());
+        assertTrue(new File(app.getExternalCacheDir(), "Stats").createNewFile());
         StatsManager.init(app, this);
         MemoryLogCache cache = (MemoryLogCache) field("diskCache").get(field("instance").get(null));
         StatsManager.insertEvents(events());
