@@ -75,9 +75,9 @@ public class CacheFileManager {
         return 0;
     }
 
-    private static File getHeaderFile(String cacheDir, String filename) {
-        String salt = FileUtils.buildCacheKey(filename, true);
-        String headersFilename = salt + "_headers";
+    private static File getHeaderFile(String cacheDir, String url) {
+        String cacheKey = FileUtils.buildCacheKey(url, true);
+        String headersFilename = toHeaderKey(cacheKey);
         return new File(cacheDir, headersFilename);
     }
 
@@ -124,13 +124,12 @@ public class CacheFileManager {
     }
 
     public String saveResource(final String url, byte[] content) {
-        String salt = FileUtils.buildCacheKey(url, true);
-        String cacheFile = cacheDir + File.separator + salt;
+        String cacheKey = FileUtils.buildCacheKey(url, true);
+        String cacheFile = cacheDir + File.separator + cacheKey;
         File file = new File(cacheFile);
 
         try {
             FileUtil.writeBytes(file, content);
-            UrlKeys.toKey(url);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -243,7 +242,6 @@ public class CacheFileManager {
         String json = jsonObject.toString();
         try {
             FileUtil.writeString(file, json, "utf-8", false);
-            UrlKeys.toKey(url);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -339,8 +337,7 @@ public class CacheFileManager {
             return null;
         }
 
-        File file = new File(cachePath);
-        return file;
+        return new File(cachePath);
     }
 
     /** 获取资源对应的缓存文件，会判断文件是否正确 */
@@ -380,13 +377,11 @@ public class CacheFileManager {
         int maxAge = getMaxAge(headers);
         int responseTime = getResponseTime(headers);
         int time = (int) (System.currentTimeMillis() / 1000);
-        boolean ret = maxAge <= 0 || responseTime <= 0 || time > responseTime + maxAge;
-        UrlKeys.toKey(url);
-        return ret;
+        return maxAge <= 0 || responseTime <= 0 || time > responseTime + maxAge;
     }
 
-    public boolean removePage(String filename) {
-        CachedPage page = store.getPage(filename);
+    public boolean removePage(String url) {
+        CachedPage page = store.getPage(url);
         if (page == null) {
             Log.e("OfflineStore", "removePage error: config not found.");
             return false;
@@ -419,7 +414,7 @@ public class CacheFileManager {
             }
         }
 
-        store.removePage(filename);
+        store.removePage(url);
         return true;
     }
 }

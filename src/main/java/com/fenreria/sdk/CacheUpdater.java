@@ -44,7 +44,7 @@ public class CacheUpdater {
         @Override
         public void onActivityStopped(Activity activity) {
             startedActivities--;
-            boolean becameBackground = (startedActivities > 0) == false;
+            boolean becameBackground = startedActivities <= 0;
             if (becameBackground) {
                 if (System.currentTimeMillis() - lastUpdateTime > 2 * 3600_000 && NetworkUtil.isNetworkAvailable(context)) {
                     lastUpdateTime = System.currentTimeMillis();
@@ -67,17 +67,17 @@ public class CacheUpdater {
     private long updateStartTime = 0;
     private long lastUpdateTime = 0;//上一次请求的时间
     private Context context;
-    private CacheValidator scheduler;
+    private CacheValidator validator;
     private PageStore store;
 
-    public CacheUpdater(Application application, CacheValidator scheduler, PageStore store) {
+    public CacheUpdater(Application application, CacheValidator validator, PageStore store) {
         if (application != null) {
             context = application.getApplicationContext();
             if (AppFlags.isEnabled(context)) {
                 application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
         }
-        this.scheduler = scheduler;
+        this.validator = validator;
         this.store = store;
     }
 
@@ -88,14 +88,14 @@ public class CacheUpdater {
         }
 
         final CachedPage page = iterator.next();
-        scheduler.prefetchHtml(page.getUrl(), new HtmlResourceParser.LoadCallback() {
+        validator.prefetchHtml(page.getUrl(), new HtmlResourceParser.LoadCallback() {
             @Override
             public void onFailure(String url) {
                 fetchNext(iterator); //执行下一个请求更新
             }
 
             @Override
-            public void onSuccess(String html, String finalUrl) {
+            public void onSuccess(String url, String file) {
                 fetchNext(iterator); //执行下一个请求更新
             }
         });
@@ -178,7 +178,7 @@ public class CacheUpdater {
                 it.remove(); // remove updated pages
                 continue;
             }
-            if (!scheduler.needsRefresh(page)) {
+            if (!validator.needsRefresh(page)) {
                 it.remove(); // remove updated pages
                 continue;
             }

@@ -67,7 +67,7 @@ public class CacheValidator {
         }
 
         pendingFreeCache = false;
-        Observable<Void> observable = Observable.create(CacheValidator.this::runFreeCache);
+        Observable<Void> observable = Observable.create(this::runFreeCache);
         observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(CacheValidator::onSuccess, CacheValidator::onError);
@@ -138,8 +138,7 @@ public class CacheValidator {
         }
 
         String url = htmlAssetConfig.getUrl();
-        boolean needsRefresh = fileStore.isCacheExpired(url);
-        return needsRefresh;
+        return fileStore.isCacheExpired(url);
     }
 
     public boolean isCached(String url) {
@@ -157,10 +156,9 @@ public class CacheValidator {
     /**
      * 从缓存中拿资源
      */
-    public InputStream openHtml(String url, String encoding) {
+    public InputStream openHtml(String pageUrl, String resourceUrl) {
         ResourceLoader resourceLoader = new ResourceLoader(context, configStore, resourceDownloader, fileStore);
-        InputStream inStream = resourceLoader.readResource(url, encoding);
-        return inStream;
+        return resourceLoader.readResource(pageUrl, resourceUrl);
     }
 
     /**

@@ -23,8 +23,8 @@ public class FileUtils {
         file.setLastModified(System.currentTimeMillis());
     }
 
-    public static String findCachedFile(String cachePath, String url, boolean encodeUrl) {
-        String filename = buildCacheKey(url, encodeUrl);
+    public static String findCachedFile(String cachePath, String url, boolean normalizeUrl) {
+        String filename = buildCacheKey(url, normalizeUrl);
 
         final File file = new File(cachePath, filename);
         if (file.exists()) {
@@ -34,9 +34,9 @@ public class FileUtils {
         }
     }
 
-    public static String buildCacheKey(String url, boolean encodeUrl) {
+    public static String buildCacheKey(String url, boolean normalizeUrl) {
         // HTTP URL合并处理
-        if (encodeUrl) {
+        if (normalizeUrl) {
             url = UrlKeys.normalize(url);
         }
 
@@ -80,8 +80,8 @@ public class FileUtils {
         return cache;
     }
 
-    public static String getCachedFilePath(Context context, String url, boolean encodeUrl) {
-        return findCachedFile(getCacheDirectory(context), url, encodeUrl);
+    public static String getCachedFilePath(Context context, String url, boolean normalizeUrl) {
+        return findCachedFile(getCacheDirectory(context), url, normalizeUrl);
     }
 
     public static boolean deleteCachedFile(Context context, String fileName) {

@@ -34,7 +34,7 @@ public class HtmlResourceParser {
 
     private final Context context;
     private final PageStore htmlStore;
-    private final HttpFetcher httpClient;
+    private final HttpFetcher fetcher;
     private final CacheFileManager resourceCache;
 
     public interface LoadCallback {
@@ -50,8 +50,8 @@ public class HtmlResourceParser {
     public static class Builder {
         private final HtmlResourceParser loader;
 
-        public Builder(Context context, PageStore htmlStore, HttpFetcher httpClient, CacheFileManager resourceCache) {
-            loader = new HtmlResourceParser(context, htmlStore, httpClient, resourceCache);
+        public Builder(Context context, PageStore htmlStore, HttpFetcher fetcher, CacheFileManager resourceCache) {
+            loader = new HtmlResourceParser(context, htmlStore, fetcher, resourceCache);
         }
 
         public Builder setCallback(LoadCallback callback) {
@@ -64,10 +64,10 @@ public class HtmlResourceParser {
         }
     }
 
-    public HtmlResourceParser(Context context, PageStore htmlStore, HttpFetcher httpClient, CacheFileManager resourceCache) {
+    public HtmlResourceParser(Context context, PageStore htmlStore, HttpFetcher fetcher, CacheFileManager resourceCache) {
         this.context = context;
         this.htmlStore = htmlStore;
-        this.httpClient = httpClient;
+        this.fetcher = fetcher;
         this.resourceCache = resourceCache;
     }
 
@@ -153,7 +153,7 @@ public class HtmlResourceParser {
             }
         }
 
-        HttpResponse resp = httpClient.request(this.context, url, null, 10000);
+        HttpResponse resp = fetcher.request(this.context, url, null, 10000);
         if (resp == null) {
             data = readLocalBytes(url);
             if (data != null) {
@@ -235,7 +235,7 @@ public class HtmlResourceParser {
             }
         }
 
-        HttpResponse resp = httpClient.requestResource(this.context, url, null, 8000);
+        HttpResponse resp = fetcher.requestResource(this.context, url, null, 8000);
         if (resp == null) {
             File file = resourceCache.findResource(url);
             path = file != null ? file.getAbsolutePath() : null;
@@ -441,18 +441,18 @@ public class HtmlResourceParser {
                 // update cache item
             .flatMap(new Function<String[], ObservableSource<String[]>>() {
                 @Override
-                public ObservableSource<String[]> apply(final String[] ss) throws Exception {
+                public ObservableSource<String[]> apply(final String[] resourceInfo) throws Exception {
 
                     return Observable.create(new ObservableOnSubscribe<String[]>() {
                         @Override
                         public void subscribe(ObservableEmitter<String[]> emitter) throws Exception {
-                            String resourceUrl = ss[0];
-                            String localPath = ss[1];
+                            String resourceUrl = resourceInfo[0];
+                            String localPath = resourceInfo[1];
                             if (localPath != null) {
                                 cacheIndex.updateResource(resourceUrl, localPath, System.currentTimeMillis());
                             }
 
-                            emitter.onNext(ss);
+                            emitter.onNext(resourceInfo);
                             emitter.onComplete();
                         }
                     }).subscribeOn(AndroidSchedulers.mainThread());

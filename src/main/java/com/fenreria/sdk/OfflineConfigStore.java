@@ -225,8 +225,8 @@ public class OfflineConfigStore {
         return null;
     }
 
-    public CachedPage loadConfig(String url) {
-        File configFile = getConfigFile(url);
+    public CachedPage loadConfig(String configFileName) {
+        File configFile = getConfigFile(configFileName);
         if (configFile == null) {
             return null;
         }

@@ -119,8 +119,8 @@ public class ResourceLoader {
     }
 
     public InputStream open(String url) {
-        boolean weakNetwork = fileManager.isCacheExpired(url);
-        if (!weakNetwork) {
+        boolean expired = fileManager.isCacheExpired(url);
+        if (!expired) {
             InputStream inputStream = openCachedFile(url);
             if (inputStream != null) {
                 return inputStream;
@@ -172,8 +172,7 @@ public class ResourceLoader {
 
     public InputStream openUrl(String url, Map<String, String> headers, boolean isMainDocument) {
         cacheIndex = new CachedPage();
-        String oid = UrlKeys.toKey(url);
-        cacheIndex.setKey(oid);
+        cacheIndex.setKey(UrlKeys.toKey(url));
 
         return fetchFromNetwork(url, headers, isMainDocument);
     }
@@ -317,7 +316,7 @@ public class ResourceLoader {
             if (currentChunk != null && chunkOffset < currentChunk.getLength() - 1) {
                 readCount++;
 
-                return ((int) currentChunk.getData()[++chunkOffset]) & 0xff;
+                return currentChunk.getData()[++chunkOffset] & 0xff;
             }
 
             return -1;
