@@ -354,8 +354,7 @@ public class AdWebView extends WebView implements AdWebViewClient.AdWebViewClien
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (!destroyed && webViewClient != null) {
-                    boolean rt = webViewClient.shouldOverrideUrlLoading(view, url);
-                    if (rt) {
+                    if (webViewClient.shouldOverrideUrlLoading(view, url)) {
                         return true;
                     }
                 }
@@ -477,9 +476,9 @@ public class AdWebView extends WebView implements AdWebViewClient.AdWebViewClien
         private final JsBridgeMessageHandler bridge;
         private final WeakReference<AdWebView> ownerRef;
 
-        public JsBridgeInterface(JsBridgeMessageHandler bridge, AdWebView ownerRef) {
+        public JsBridgeInterface(JsBridgeMessageHandler bridge, AdWebView owner) {
             this.bridge = bridge;
-            this.ownerRef = new WeakReference<>(ownerRef);
+            this.ownerRef = new WeakReference<>(owner);
         }
 
         @JavascriptInterface

@@ -46,7 +46,7 @@ class AdWebViewClient extends WebViewClient {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } catch (Exception e) {
-            Log.e("AppWebViewClient", "aycisowxd", e);
+            Log.e("AppWebViewClient", "Can't open " + url, e);
         }
 
         return false;
@@ -164,8 +164,6 @@ class AdWebViewClient extends WebViewClient {
         String currentUrl = webView.getUrl();
         long lastWebLevel = WebLevelTracker.getInstance().getWebLevel(currentUrl);
         boolean permission = WebLevelTracker.getInstance().hasPermission(lastWebLevel, url);
-
-        String.format("%s, loading: %s, webLevel: %s, permission: %s", currentUrl, url, lastWebLevel, permission);
 
         if(!permission){
             return true;
