@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream;
 public class StatsManager {
 
     private final StatsConfig config;
-    private final MemoryLogCache diskCache;
+    private final MemoryLogCache memoryCache;
     private final FileLogStore logStore;
 
     private final ExecutorService serialExecutor;
@@ -37,24 +37,24 @@ public class StatsManager {
 
     private static StatsManager instance;
 
-    private StatsManager(Context itContext, StatsConfig itConfig) {
-        config = itConfig;
-        String logDirPath = ensureStatsDir(itContext);
-        diskCache = new MemoryLogCache();
+    private StatsManager(Context context, StatsConfig config) {
+        this.config = config;
+        String logDirPath = ensureStatsDir(context);
+        memoryCache = new MemoryLogCache();
 
-        String extraPackage = config.getAppPackage();
-        if (extraPackage == null) {
-            extraPackage = readProcessName();
+        String packageName = config.getAppPackage();
+        if (packageName == null) {
+            packageName = readProcessName();
         }
-        boolean itPackageValid = TextUtils.equals(extraPackage, itContext.getPackageName());
-        logStore = new FileLogStore(itPackageValid, extraPackage, logDirPath);
+        boolean mainProcess = TextUtils.equals(packageName, context.getPackageName());
+        logStore = new FileLogStore(mainProcess, packageName, logDirPath);
 
         serialExecutor = Executors.newSingleThreadExecutor();
         cachedExecutor = Executors.newCachedThreadPool();
     }
 
-    private static String ensureStatsDir(Context itContext) {
-        File statsDir = new File(itContext.getFilesDir() + File.separator + "Stats");
+    private static String ensureStatsDir(Context context) {
+        File statsDir = new File(context.getFilesDir() + File.separator + "Stats");
         if (!(statsDir.exists() && statsDir.isDirectory())) {
             if (statsDir.mkdirs()) {
                 statsDir.setReadable(true, false);
@@ -65,7 +65,7 @@ public class StatsManager {
         }
 
         if (statsDir == null) {
-            statsDir = new File(itContext.getExternalCacheDir() + File.separator + "Stats");
+            statsDir = new File(context.getExternalCacheDir() + File.separator + "Stats");
             if (!(statsDir.exists() && statsDir.isDirectory())) {
                 if (statsDir.mkdirs()) {
                     statsDir.setReadable(true, false);
@@ -79,15 +79,15 @@ public class StatsManager {
         return statsDir != null ? statsDir.getAbsolutePath() : null;
     }
 
-    public static void init(Context itContext, StatsConfig itConfig) {
+    public static void init(Context context, StatsConfig config) {
         if (instance == null) {
-            instance = new StatsManager(itContext, itConfig);
+            instance = new StatsManager(context, config);
         }
     }
 
-    private static String buildPayload(StatsConfig itConfig, JsonElement[] events) {
+    private static String buildPayload(StatsConfig config, JsonElement[] events) {
         JsonObject commonObj = new JsonObject();
-        Map<String, Object> commonParams = itConfig.getCommonParams();
+        Map<String, Object> commonParams = config.getCommonParams();
         for (Map.Entry<String, Object> entry : commonParams.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -129,7 +129,7 @@ public class StatsManager {
         return commonObj.toString();
     }
 
-    private static String buildPayloadFromEvents(StatsConfig itConfig, StatsEvent[] events) {
+    private static String buildPayloadFromEvents(StatsConfig config, StatsEvent[] events) {
         List<JsonElement> jsonElements = new LinkedList<JsonElement>();
         for (StatsEvent event : events) {
             try {
@@ -138,20 +138,19 @@ public class StatsManager {
             }
         }
 
-        return buildPayload(itConfig, jsonElements.toArray(new JsonElement[]{}));
+        return buildPayload(config, jsonElements.toArray(new JsonElement[]{}));
     }
 
-    private static String buildPayloadFromStrings(StatsConfig itConfig, String[] events) {
+    private static String buildPayloadFromStrings(StatsConfig config, String[] events) {
         List<JsonElement> jsonElements = new LinkedList<JsonElement>();
         for (String item : events) {
             try {
-                JsonParser jsonParser = new JsonParser();
-                jsonElements.add(jsonParser.parse(item));
+                jsonElements.add(JsonParser.parseString(item));
             } catch (Exception e) {
             }
         }
 
-        return buildPayload(itConfig, jsonElements.toArray(new JsonElement[]{}));
+        return buildPayload(config, jsonElements.toArray(new JsonElement[]{}));
     }
 
     public static void insertEvents(final StatsEvent[] events) {
@@ -184,7 +183,7 @@ public class StatsManager {
         // fall back to the memory cache when the file store rejects the log
         if (!instance.logStore.insert(0, logText)) {
             Log.e("Stats", "disk log cache insert error");
-            instance.diskCache.insert(0, logText);
+            instance.memoryCache.insert(0, logText);
         }
     }
 
@@ -224,7 +223,6 @@ public class StatsManager {
 
         @Override
         public void run() {
-            int itCount = events.length;
             try {
                 if (events.length == 0) {
                     return;
@@ -317,12 +315,12 @@ public class StatsManager {
                         .build()
                         .execute();
                 int statusCode = response.statusCode;
-                String megText = (String) response.message;
+                String message = response.message;
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     store.deleteFile(fileName);
                 } else {
                     boolean resumeResult = store.resumeFileName(fileName);
-                    Log.e("Stats", fileName + ", upload failed: " + statusCode + megText + ", resume file name: " + resumeResult);
+                    Log.e("Stats", fileName + ", upload failed: " + statusCode + message + ", resume file name: " + resumeResult);
                 }
             } catch (Exception e) {
                 boolean resumeResult = store.resumeFileName(fileName);
@@ -336,15 +334,15 @@ public class StatsManager {
             return;
         }
 
-        StatsConfig itConfig = instance.config;
-        if (itConfig == null || TextUtils.isEmpty(itConfig.getUploadUrl(null))) {
+        StatsConfig config = instance.config;
+        if (config == null || TextUtils.isEmpty(config.getUploadUrl(null))) {
             Log.e("Stats", "startUpload, request url is empty.");
             return;
         }
 
-        // Upload previous disk cache
-        for (String fileName : instance.diskCache.getFileNames()) {
-            instance.cachedExecutor.execute(new FileUploadTask(instance.config, instance.diskCache, fileName));
+        // Upload previous memory cache
+        for (String fileName : instance.memoryCache.getFileNames()) {
+            instance.cachedExecutor.execute(new FileUploadTask(instance.config, instance.memoryCache, fileName));
         }
 
         // Upload previous logs
@@ -366,7 +364,7 @@ public class StatsManager {
         instance.serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                instance.diskCache.clear();
+                instance.memoryCache.clear();
                 instance.logStore.clear();
             }
         });

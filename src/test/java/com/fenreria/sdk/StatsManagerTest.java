@@ -240,7 +240,7 @@ public class StatsManagerTest implements StatsManager.StatsConfig {
         assertTrue(dir.createNewFile());
         assertTrue(new File(app.getExternalCacheDir(), "Stats").createNewFile());
         StatsManager.init(app, this);
-        MemoryLogCache cache = (MemoryLogCache) field("diskCache").get(field("instance").get(null));
+        MemoryLogCache cache = (MemoryLogCache) field("memoryCache").get(field("instance").get(null));
         StatsManager.insertEvents(events());
         await(() -> cache.getFileNames().size() == 1 && cache.readContent("memory_0").split("\n").length == 4);
         StatsManager.startUpload();
