@@ -36,9 +36,9 @@ public class AdJsonAdapter implements JsonSerializer<AdvertData>, JsonDeserializ
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create();
 
-        Class<? extends AdvertData> advertData = typeMap.get(type);
-        if (advertData != null) {
-            AdvertData data = gson.fromJson(jsonObject, advertData);
+        Class<? extends AdvertData> dataClass = typeMap.get(type);
+        if (dataClass != null) {
+            AdvertData data = gson.fromJson(jsonObject, dataClass);
 
             //从jsonObject中解析附带的广告，判断是否是默认广告
             if ("sdk".equals(type)) {

@@ -35,9 +35,9 @@ public class InterstitialShowEvent extends BaseRequest {
     @SerializedName("result")
     private ShowResult result;
 
-    public InterstitialShowEvent(String featureWid, ShowResult showResult) {
-        wid = featureWid;
-        result = showResult;
+    public InterstitialShowEvent(String widgetId, ShowResult result) {
+        this.wid = widgetId;
+        this.result = result;
     }
 
     @Override

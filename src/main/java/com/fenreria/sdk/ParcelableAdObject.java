@@ -33,18 +33,18 @@ public class ParcelableAdObject extends AdvertData implements Parcelable {
         source = in.readString();
         billType  = in.readString();
         landingPageVersion = in.readLong();
-        String extraDataString  = in.readString();
-        if (extraDataString != null) {
-            this.extra = new GsonBuilder().create().fromJson(extraDataString, JsonObject.class);
+        String extraJson = in.readString();
+        if (extraJson != null) {
+            this.extra = new GsonBuilder().create().fromJson(extraJson, JsonObject.class);
         }
         impTrackers = in.createTypedArray(AdvertData.AdImpTracker.CREATOR);
         clickTrackers = in.createStringArray();
         config = in.readParcelable(Config.class.getClassLoader());
         appExt = in.readParcelable(AppExt.class.getClassLoader());
         entryStat = in.readParcelable(EntryStat.class.getClassLoader());
-        String flowAdJson = in.readString();
-        if (flowAdJson != null) {
-            adObject = AdObject.fromJson(flowAdJson, styleId);
+        String adObjectJson = in.readString();
+        if (adObjectJson != null) {
+            adObject = AdObject.fromJson(adObjectJson, styleId);
         }
 
     }

@@ -43,7 +43,6 @@ public class RewardVideoLoad extends BaseRequest {
         }
 
         public Result(boolean success, int error, String msg, long duration) {
-            super();
             this.success = success;
             this.error = error;
             this.msg = msg;
