@@ -92,7 +92,7 @@ public class BrowserTabManager implements CustomTabsListener {
         bindService(context);
     }
 
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent, Context context, Uri uri) {
+    public static void launchUrl(CustomTabsIntent customTabsIntent, Context context, Uri uri) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {
             return;
@@ -134,7 +134,7 @@ public class BrowserTabManager implements CustomTabsListener {
             if (!(context instanceof Activity)) {
                 customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            BrowserTabManager.safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, context, Uri.parse(url.trim()));
+            BrowserTabManager.launchUrl(customTabsIntent, context, Uri.parse(url.trim()));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, "Sorry, we couldn't find any browser app", Toast.LENGTH_SHORT).show();
         }
